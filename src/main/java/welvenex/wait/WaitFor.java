@@ -25,7 +25,7 @@ public final class WaitFor {
     }
 
     public static Wait logMessage(final String checkFor, final WaitStrategy waitStrategy) {
-        return new RetryingWait(new LogCheckWait(checkFor), waitStrategy);
+        return new RetryingWait(LogCheckWait.logMessage(checkFor), waitStrategy);
     }
 
     public static Wait portListening(int port) {
@@ -33,7 +33,7 @@ public final class WaitFor {
     }
 
     public static Wait portListening(int port, final WaitStrategy waitStrategy) {
-        return new RetryingWait(new PortListeningWait(port), waitStrategy);
+        return new RetryingWait(PortListeningWait.portListening(port), waitStrategy);
     }
 
     public static Wait portStatus(int port, int expectedStatus) {
@@ -41,7 +41,7 @@ public final class WaitFor {
     }
 
     public static Wait portStatus(int port, int expectedStatus, final WaitStrategy waitStrategy) {
-        return new RetryingWait(new PortStatusWait(port, expectedStatus), waitStrategy);
+        return new RetryingWait(PortStatusWait.portStatus(port, expectedStatus), waitStrategy);
     }
 
     public static Wait portResponse(int port, Supplier<ResponseSpecification> expectedResponse) {

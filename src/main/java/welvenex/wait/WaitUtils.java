@@ -30,7 +30,7 @@ final class WaitUtils {
     }
 
     private static NetworkSettings getNetworkSettings(final Container container, final DockerFacade dockerClient) {
-        InspectContainerResponse info = dockerClient.inspectContainer(container.getId()).execute();
+        InspectContainerResponse info = dockerClient.containers().inspectContainer(container.getId()).execute();
         return info.getNetworkSettings();
     }
 }
