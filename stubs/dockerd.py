@@ -370,8 +370,9 @@ def logs(query, body, key):
     with LOCK:
         entries = [entry for entry in container.logs if entry[0] in kinds]
     tail = arg(query, "tail", "all")
-    if tail != "all":
-        entries = entries[max(0, len(entries) - int(tail)):] if int(tail) > 0 else []
+    tail = -1 if tail == "all" else int(tail)
+    if tail >= 0:
+        entries = entries[len(entries) - min(tail, len(entries)):]
     frames = []
     for kind, stamp, line in entries:
         payload = (stamp.encode() + b" " if flag(query, "timestamps") else b"") + line
@@ -500,6 +501,7 @@ HOST_ID = secrets.token_hex(16)
 if __name__ == "__main__":
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 2375), Handler)
     server.daemon_threads = True
+    server.handle_error = lambda request, address: None  # clients reset kept-alive connections
     signal.signal(signal.SIGTERM, shutdown)
     signal.signal(signal.SIGINT, shutdown)
     print(server.server_address[1], flush=True)
