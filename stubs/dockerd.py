@@ -325,9 +325,9 @@ class Container:
         nets = {net.names[0]: {"NetworkID": net.id, "EndpointID": net.id[:12] + self.id[:12],
                                "IPAddress": "127.0.0.1", "Gateway": "127.0.0.1"}
                 for net in networks.values() if self.id in net.containers}
+        cmd = self.spec.get("Cmd") or self.image.cmd or [""]
         return {"Id": self.id, "Name": "/" + self.names[0], "Created": self.created,
-                "Path": (self.spec.get("Cmd") or self.image.cmd or [""])[0],
-                "Args": (self.spec.get("Cmd") or self.image.cmd or [""])[1:],
+                "Path": cmd[0], "Args": cmd[1:],
                 "Image": "sha256:" + self.image.id, "State": self.state,
                 "Config": {key: self.spec.get(key) for key in ("Image", "Cmd", "Env", "ExposedPorts")},
                 "HostConfig": self.host_config,
