@@ -119,14 +119,16 @@ public class DefaultDockerFacadeTest {
         final String hostPort = running.getNetworkSettings().getPorts().getBindings().get(ExposedPort.tcp(8080))[0].getHostPortSpec();
         assertTrue(Integer.parseInt(hostPort) > 0);
 
-        List<String> out = Collections.emptyList();
-        for (int i = 0; i < 100 && out.size() < 2; i++) {
+        List<String> all = Collections.emptyList();
+        for (int i = 0; i < 100 && all.size() < 3; i++) {
             Thread.sleep(50);
-            out = docker.containers().readLogs(id, LogParams.create().withStdOut()).execute()
-                .map(LogEntry::getMessage).collect(Collectors.toList());
+            all = docker.containers().readLogs(id, LogParams.create().withStdOut().withStdErr()).execute()
+                .map(entry -> entry.getType() + " " + entry.getMessage()).collect(Collectors.toList());
         }
-        assertEquals(Arrays.asList("hello", "copied"), out);
-        assertEquals(Arrays.asList("OUT copied"), docker.containers().readLogs(id, LogParams.create().withStdOut().withStdErr().tail(1))
+        assertEquals(Arrays.asList("hello", "copied"), docker.containers().readLogs(id, LogParams.create().withStdOut())
+            .execute().map(LogEntry::getMessage).collect(Collectors.toList()));
+        // stdout and stderr are separate pipes, so only the order within each stream is fixed
+        assertEquals(all.subList(2, 3), docker.containers().readLogs(id, LogParams.create().withStdOut().withStdErr().tail(1))
             .execute().map(entry -> entry.getType() + " " + entry.getMessage()).collect(Collectors.toList()));
         final List<LogEntry> errors = docker.containers().readLogs(id, LogParams.create().withStdErr().withTimestamps())
             .execute().collect(Collectors.toList());
