@@ -1,6 +1,5 @@
 package welvenex.container;
 
-import com.github.dockerjava.api.model.Ports;
 import com.google.common.collect.Lists;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -76,7 +75,8 @@ public final class ClusterRunner implements ActionRunner {
     }
 
     /**
-     * Register each port the container publishes, then run the spec's waits in order.
+     * Register the first binding of each port the container publishes (Docker lists a port once
+     * for each address family), then run the spec's waits in order.
      *
      * @throws IllegalStateException With the failure message of the first wait that fails
      */
@@ -84,9 +84,9 @@ public final class ClusterRunner implements ActionRunner {
     public void runActions(final Container container, final Spec spec) {
         docker.containers().inspectContainer(container.getId()).execute()
             .getNetworkSettings().getPorts().getBindings().forEach((port, bindings) -> {
-                for (final Ports.Binding binding : bindings == null ? new Ports.Binding[0] : bindings) {
+                if (bindings != null && bindings.length > 0) {
                     container.addExposedPort(ContainerPort.of(
-                        binding.getHostIp(), port.getPort(), Integer.parseInt(binding.getHostPortSpec())));
+                        bindings[0].getHostIp(), port.getPort(), Integer.parseInt(bindings[0].getHostPortSpec())));
                 }
             });
         spec.getWaits().forEach(wait -> {
