@@ -7,7 +7,8 @@ container's command runs as a host process in a folder of the container's own (i
 directory; copied files land there), so logs, environment, files and listening ports are real.
 Images are only recorded by name, or built from a context's Dockerfile. A published port whose
 host port differs from the container port is forwarded to the container port on 127.0.0.1, and
-accepts connections once the process listens there.
+accepts connections once the process listens there. A binding that names no HostIp is listed twice
+in an inspect, 0.0.0.0 first and :: second with the same host port, as Docker 20.10 and later do.
 
 Usage: python3 stubs/dockerd.py [PORT]  (2375 by default, 0 for a free one); the first line printed
 is the port bound. By hand: DOCKER_HOST=tcp://127.0.0.1:2375.
@@ -262,8 +263,9 @@ class Container:
                     forwarder = Forwarder(host_port, target)
                     self.forwarders.append(forwarder)
                     host_port = forwarder.port
-                published.append({"HostIp": (binding or {}).get("HostIp") or "0.0.0.0",
-                                  "HostPort": str(host_port)})
+                host_ip = (binding or {}).get("HostIp")
+                published += [{"HostIp": ip, "HostPort": str(host_port)}
+                              for ip in ([host_ip] if host_ip else ["0.0.0.0", "::"])]
             self.ports[port] = published
 
     def start(self):
