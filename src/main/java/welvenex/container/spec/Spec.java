@@ -7,6 +7,7 @@ import com.google.common.collect.Sets;
 
 import welvenex.wait.Wait;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -16,14 +17,15 @@ import java.util.TreeSet;
 import java.util.stream.Stream;
 
 /**
- * Describes how to run a container. Ports, volumes and envs are held in sorted sets, so their
- * order doesn't depend on insertion; waits keep the order they were added in.
+ * Describes how to run a container. Ports, volumes, copies and envs are held in sorted sets, so
+ * their order doesn't depend on insertion; waits keep the order they were added in.
  */
 public final class Spec {
     private final Optional<String[]> command;
     private final Map<String, String> properties;
     private final Set<PortMappingSpec> ports;
     private final Set<FileMappingSpec> volumes;
+    private final Set<FileMappingSpec> copies;
     private final Set<Wait> waits;
     private final Set<EnvSpec> envs;
 
@@ -41,6 +43,7 @@ public final class Spec {
         // kept once.
         this.ports = new TreeSet<>(ports);
         this.volumes = new TreeSet<>(volumes);
+        this.copies = new TreeSet<>(copies);
         // Waits are copied into a LinkedHashSet rather than sorted, so their insertion order is
         // preserved.
         this.waits = new LinkedHashSet<>(waits);
@@ -62,6 +65,13 @@ public final class Spec {
 
     public Stream<FileMappingSpec> getVolumes() {
         return volumes.stream();
+    }
+
+    /**
+     * Files registered through the spec builder's copy method.
+     */
+    public Stream<FileMappingSpec> getCopies() {
+        return copies.stream();
     }
 
     public Stream<Wait> getWaits() {
@@ -88,18 +98,20 @@ public final class Spec {
             return false;
         }
         final Spec other = (Spec) obj;
-        // The collections are compared by content, regardless of iteration order.
-        return Objects.equals(this.command, other.command)
+        // The command words and the collections are compared by content, regardless of iteration
+        // order.
+        return Objects.equals(this.command.map(Arrays::asList), other.command.map(Arrays::asList))
                 && Maps.difference(this.properties, other.properties).areEqual()
                 && Sets.symmetricDifference(this.ports, other.ports).isEmpty()
                 && Sets.symmetricDifference(this.volumes, other.volumes).isEmpty()
+                && Sets.symmetricDifference(this.copies, other.copies).isEmpty()
                 && Sets.symmetricDifference(this.waits, other.waits).isEmpty()
                 && Sets.symmetricDifference(this.envs, other.envs).isEmpty();
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(command, properties, ports, volumes, waits, envs);
+        return Objects.hash(command.map(Arrays::asList), properties, ports, volumes, copies, waits, envs);
     }
 
     @Override
@@ -109,6 +121,7 @@ public final class Spec {
                 .add("Properties", properties)
                 .add("Ports", ports)
                 .add("Volumes", volumes)
+                .add("Copies", copies)
                 .add("Waits", waits)
                 .add("Envs", envs)
                 .toString();

@@ -1,6 +1,7 @@
 package welvenex.container.spec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -40,5 +41,16 @@ public class SpecTest {
         assertEquals(Arrays.asList("A=a", "B=b"),
             spec.getEnvs().map(e -> e.getName() + "=" + e.getValue().get()).collect(Collectors.toList()));
         assertEquals(Arrays.asList(second, first), spec.getWaits().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void specsCompareByCommandWordsAndCopies() {
+        final Spec spec = SpecBuilder.create().command("sh", "-c", "true").copy("/a", "/data").build();
+        final Spec same = SpecBuilder.create().command("sh", "-c", "true").copy("/a", "/data").build();
+
+        assertEquals(spec, same);
+        assertEquals(spec.hashCode(), same.hashCode());
+        assertNotEquals(spec, SpecBuilder.create().command("sh", "-c", "true").copy("/b", "/data").build());
+        assertEquals(Arrays.asList("/a"), spec.getCopies().map(FileMappingSpec::getLocalPath).collect(Collectors.toList()));
     }
 }
