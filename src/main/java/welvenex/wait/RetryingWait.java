@@ -3,6 +3,7 @@ package welvenex.wait;
 import com.github.rholder.retry.RetryException;
 import com.github.rholder.retry.Retryer;
 import com.github.rholder.retry.RetryerBuilder;
+import com.github.rholder.retry.StopStrategies;
 import com.github.rholder.retry.WaitStrategy;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
@@ -14,6 +15,7 @@ import java.lang.invoke.MethodHandles;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,12 +29,14 @@ class RetryingWait implements Wait {
 
     protected RetryingWait(final Wait delegate, final WaitStrategy waitStrategy) {
         this.delegate = delegate;
-        // A null or failed result triggers another attempt. No stop strategy is set, so attempts
-        // go on until the delegate succeeds. The wait strategy only sets the pause between them.
+        // A null or failed result triggers another attempt, until the delegate succeeds or a minute
+        // has passed; then the last failure is returned. The wait strategy sets the pause between
+        // attempts.
         this.retryer = RetryerBuilder
             .<WaitResult>newBuilder()
             .retryIfResult(Predicates.or(Predicates.isNull(), new FailResultPredicate()))
             .withWaitStrategy(waitStrategy)
+            .withStopStrategy(StopStrategies.stopAfterDelay(1, TimeUnit.MINUTES))
             .build();
     }
 

@@ -18,7 +18,7 @@ public final class WaitFor {
 
     /**
      * Every factory wraps its check in a retrying wait, so each returned wait polls until the
-     * check passes.
+     * check passes, for at most a minute.
      */
     public static Wait logMessage(final String checkFor) {
         return logMessage(checkFor, DEFAULT_WAIT);

@@ -33,7 +33,6 @@ import welvenex.docker.StandInDaemon;
 import welvenex.naming.Name;
 import welvenex.sources.FileContainerSource;
 import welvenex.sources.NamedContainerSource;
-import welvenex.wait.LogCheckWait;
 import welvenex.wait.WaitFor;
 
 public class ClusterRunnerTest {
@@ -150,9 +149,9 @@ public class ClusterRunnerTest {
         assertEquals(Arrays.asList("before start", "after start", "before stop", "after stop"), events);
     }
 
-    @Test
-    public void aFailingWaitFailsTheStart() {
-        final Container container = alpine("sleep", "30").waitFor(LogCheckWait.logMessage("never logged")).build();
+    @Test(timeout = 120_000)
+    public void aWaitThatNeverPassesGivesUpAndFailsTheStart() {
+        final Container container = alpine("sleep", "300").waitFor(WaitFor.logMessage("never logged")).build();
         final SimpleCluster cluster = new SimpleCluster();
         cluster.addContainer(container);
         final ClusterRunner runner = ClusterRunner.of(docker, cluster);
