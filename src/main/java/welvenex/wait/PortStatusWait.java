@@ -32,8 +32,10 @@ public final class PortStatusWait implements Wait {
                         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
                         connection.setRequestMethod("GET");
                         connection.connect();
+                        final int status = connection.getResponseCode();
+                        connection.disconnect();
                         // Needs an exact match: when 200 is expected, a 204 or a 301 still fails.
-                        if (expectedStatus !=connection.getResponseCode()) {
+                        if (expectedStatus != status) {
                             return WaitResult.failure("Status on [%s] not expected [%s]", port, expectedStatus);
                         }
                         return WaitResult.success();

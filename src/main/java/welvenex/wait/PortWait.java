@@ -25,6 +25,9 @@ public final class PortWait {
         // Reads the TCP bindings from a fresh inspect of the container, so ports mapped after
         // start are seen.
         Ports.Binding[] portBindings = getPortBindings(containerPort, container, dockerClient);
+        if (portBindings == null) {
+            return WaitResult.failure("Port [%s] not published", containerPort);
+        }
         // Only the first binding is checked; its result is returned directly
         for (Ports.Binding portBinding : portBindings) {
             String ipAddress = portBinding.getHostIp();

@@ -38,6 +38,9 @@ class ResponseSpecificationWait implements Wait {
         final ResponseSpecification spec = expectedResponse.get();
         String ipAddress = WaitUtils.getIpAddress(container, dockerClient);
         Ports.Binding[] portBindings = WaitUtils.getPortBindings(port, container, dockerClient);
+        if (portBindings == null) {
+            return WaitResult.failure("Port [%s] not published", port);
+        }
         // Every host binding of the port must pass. The first failing one ends the attempt, and an
         // empty array counts as success.
         for (Ports.Binding portBinding : portBindings) {
@@ -47,7 +50,7 @@ class ResponseSpecificationWait implements Wait {
                 Response response = RestAssured.when().get(pathDecorator.apply(ipAddress, externalPort)).thenReturn();
                 spec.validate(response);
             } catch (RuntimeException e) {
-                return WaitResult.failure("Status on [%s] not expected: [%s]", port, expectedResponse);
+                return WaitResult.failure("Status on [%s] not expected: [%s]", port, e.getMessage());
             }
         }
         return WaitResult.success();

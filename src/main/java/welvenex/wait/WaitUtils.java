@@ -24,8 +24,8 @@ final class WaitUtils {
     public static Ports.Binding[] getPortBindings(int port, Container container, DockerFacade dockerClient) {
         NetworkSettings networkSettings = getNetworkSettings(container, dockerClient);
         Map<ExposedPort, Ports.Binding[]> bindings = networkSettings.getPorts().getBindings();
-        // Only the TCP binding is looked up. The container is inspected on every call, so bindings
-        // published later show up on a retry.
+        // Only the TCP binding is looked up; null when the port has none. The container is
+        // inspected on every call, so bindings published later show up on a retry.
         return bindings.get(ExposedPort.tcp(port));
     }
 
