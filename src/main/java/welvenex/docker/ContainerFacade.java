@@ -13,7 +13,7 @@ import java.util.stream.Stream;
  * or observes it. The other methods take a container id.
  */
 public interface ContainerFacade {
-    HystrixExecutable<String> createContainer(String hostIpAddress, Name name, CreateParams params);
+    HystrixExecutable<String> createContainer(String image, Name bridgeNetwork, CreateParams params);
 
     HystrixExecutable<Void> startContainer(String containerId);
 
