@@ -153,9 +153,9 @@ public abstract class AbstractContainer<T extends Container> implements Containe
         }
 
         return toFormat
-            .replace("%HOST%", port.get().getIp().replace("0.0.0.0", "127.0.0.1"))
-            .replace("%EPORT%", String.valueOf(port.get().getExternalPort()))
-            .replace("%IPORT%", String.valueOf(port.get().getInternalPort()));
+            .replace(HOSTNAME, port.get().getIp().replace("0.0.0.0", "127.0.0.1"))
+            .replace(EXTERNAL_PORT, String.valueOf(port.get().getExternalPort()))
+            .replace(INTERNAL_PORT, String.valueOf(port.get().getInternalPort()));
     }
 
     /**
@@ -218,7 +218,6 @@ public abstract class AbstractContainer<T extends Container> implements Containe
     }
 
     private String initialiseContainer(final Name bridgeNetworkName) {
-        final Spec spec = getSpec();
         // The source is initialised before its image name is read.
         getImageSource().initialise();
         final String imageId = getImageSource().getImageName();
